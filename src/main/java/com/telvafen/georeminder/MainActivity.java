@@ -536,6 +536,7 @@ public class MainActivity extends AppCompatActivity {
         if (permissionsToRequest.size() > 0) {
             Intent intent = new Intent(this, Permiss.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("permissions", permissionsToRequest.toArray(new String[0]));
             startActivity(intent);
         }
     }
