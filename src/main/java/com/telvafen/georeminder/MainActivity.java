@@ -350,6 +350,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_ADD_REMINDER, Menu.NONE, R.string.AddReminder);
         menu.add(Menu.NONE, MENU_MAPME, Menu.NONE, R.string.MyPosition);
+        menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.Settings);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,6 +41,15 @@ public class MainActivityTest {
     static MainActivity start() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Builds the options menu as the action bar does and chooses the item with this title. */
+    static void chooseMenu(MainActivity activity, int titleId) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().equals(activity.getString(titleId)))
+                activity.onOptionsItemSelected(menu.getItem(i));
     }
 
     @Test
