@@ -187,6 +187,7 @@ public class FormActivity extends AppCompatActivity {
         values.put("Lon", Lon);
         values.put("isNetwork",isNetwork);
         values.put("dist", Dist);
+        values.put("isActive", 1);
         // The caller gets RESULT_OK with "UpdatedReminders" after the insert.
         db.insert("reminders", null, values);
 

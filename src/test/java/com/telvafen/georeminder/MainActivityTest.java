@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,9 +40,22 @@ public class MainActivityTest {
         new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("reminders", null, v);
     }
 
-    static MainActivity start() {
+    static ActivityController<MainActivity> launch() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static MainActivity start() {
+        return launch().get();
+    }
+
+    /** Whether a service with this class and action was started since the last call. */
+    static boolean serviceStarted(Class<?> service, String action) {
+        boolean found = false;
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; )
+            found |= i.getComponent().getClassName().equals(service.getName()) && action.equals(i.getAction());
+        return found;
     }
 
     /** Builds the options menu as the action bar does and chooses the item with this title. */

@@ -1,0 +1,85 @@
+package com.telvafen.georeminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormActivityTest {
+
+    static void type(FormActivity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    static Cursor rows() {
+        return new DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT Name, Lat, Lon, dist, isActive FROM reminders", null);
+    }
+
+    @Test
+    public void addedReminderIsListedActiveAndFollowed() {
+        ActivityController<MainActivity> main = MainActivityTest.launch();
+        MainActivityTest.chooseMenu(main.get(), R.string.AddReminder);
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MainActivity.FORM_ADD, open.getIntExtra("ACTION", -1));
+        main.pause().stop();
+
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        type(form, R.id.Name, "Дача");
+        type(form, R.id.Lat, "55,75");
+        type(form, R.id.Lon, "37.61");
+        ((SeekBar) form.findViewById(R.id.seekDist)).setProgress(20);
+        form.findViewById(R.id.Add).performClick();
+        assertTrue(form.isFinishing());
+
+        shadowOf(main.get()).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        main.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = rows();
+        assertTrue(c.moveToFirst());
+        assertEquals("Дача", c.getString(0));
+        assertEquals(55.75, c.getDouble(1), 1e-9);
+        assertEquals(37.61, c.getDouble(2), 1e-9);
+        assertEquals(400, c.getInt(3));
+        RecyclerView list = main.get().findViewById(R.id.recyclerView);
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.isActive)).isChecked());
+        assertTrue(MainActivityTest.serviceStarted(ForService.class, "STARTFOREGROUND_ACTION"));
+    }
+
+    @Test
+    public void checksLatitudeThenLongitudeThenName() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)
+                .putExtra("ACTION", MainActivity.FORM_ADD);
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        type(form, R.id.Name, "Д");
+        form.findViewById(R.id.Add).performClick();
+        assertEquals("Введите широту", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.Lat, "55.7");
+        form.findViewById(R.id.Add).performClick();
+        assertEquals("Введите долготу", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.Lon, "37.6");
+        form.findViewById(R.id.Add).performClick();
+        assertEquals("Введите название", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        assertEquals(0, rows().getCount());
+    }
+}
