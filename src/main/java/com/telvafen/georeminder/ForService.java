@@ -168,6 +168,7 @@ public class ForService extends Service {
             Reminder alarm= reminders.get(i);
 
             dist = calcDistance(Lat, Lon, alarm.Lat, alarm.Lon);
+            changeDist(alarm._id, (int) dist, FormatDist(dist));
 
             if (alarm.isActive==1) {
 

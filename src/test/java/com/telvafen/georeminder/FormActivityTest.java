@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -29,11 +28,6 @@ public class FormActivityTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    static Cursor rows() {
-        return new DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-                .rawQuery("SELECT Name, Lat, Lon, dist, isActive FROM reminders", null);
-    }
-
     @Test
     public void addedReminderIsListedActiveAndFollowed() {
         ActivityController<MainActivity> main = MainActivityTest.launch();
@@ -54,12 +48,7 @@ public class FormActivityTest {
         main.restart().start().resume();
         ShadowLooper.idleMainLooper();
 
-        Cursor c = rows();
-        assertTrue(c.moveToFirst());
-        assertEquals("Дача", c.getString(0));
-        assertEquals(55.75, c.getDouble(1), 1e-9);
-        assertEquals(37.61, c.getDouble(2), 1e-9);
-        assertEquals(400, c.getInt(3));
+        assertEquals("Дача|55.75|37.61|400", MainActivityTest.first("SELECT Name || '|' || Lat || '|' || Lon || '|' || dist FROM reminders"));
         RecyclerView list = main.get().findViewById(R.id.recyclerView);
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.isActive)).isChecked());
         assertTrue(MainActivityTest.serviceStarted(ForService.class, "STARTFOREGROUND_ACTION"));
@@ -80,6 +69,6 @@ public class FormActivityTest {
         form.findViewById(R.id.Add).performClick();
         assertEquals("Введите название", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
-        assertEquals(0, rows().getCount());
+        assertEquals("0", MainActivityTest.first("SELECT count(*) FROM reminders"));
     }
 }

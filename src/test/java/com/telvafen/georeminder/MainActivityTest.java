@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -29,15 +30,21 @@ public class MainActivityTest {
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
             Manifest.permission.FOREGROUND_SERVICE};
 
-    static void insert(String name, double lat, double lon, int isActive, int dist) {
+    static void insert(String name, double lat, double lon, int isActive, int isNetwork, int dist) {
         ContentValues v = new ContentValues();
         v.put("Name", name);
         v.put("Lat", lat);
         v.put("Lon", lon);
         v.put("isActive", isActive);
-        v.put("isNetwork", 1);
+        v.put("isNetwork", isNetwork);
         v.put("dist", dist);
         new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("reminders", null, v);
+    }
+
+    /** The first column of the first row that the query finds. */
+    static String first(String sql) {
+        return DatabaseUtils.stringForQuery(
+                new DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), sql, null);
     }
 
     static ActivityController<MainActivity> launch() {
@@ -69,8 +76,8 @@ public class MainActivityTest {
 
     @Test
     public void listsEveryReminderAsACard() {
-        insert("Дом", 55.75, 37.61, 1, 144);
-        insert("Работа", 55.80, 37.50, 0, 400);
+        insert("Дом", 55.75, 37.61, 1, 0, 144);
+        insert("Работа", 55.80, 37.50, 0, 1, 400);
         MainActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(2, list.getChildCount());
