@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
@@ -54,11 +58,43 @@ public class FormActivityTest {
         assertTrue(MainActivityTest.serviceStarted(ForService.class, "STARTFOREGROUND_ACTION"));
     }
 
-    @Test
-    public void checksLatitudeThenLongitudeThenName() {
+    static FormActivity openAddForm() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)
                 .putExtra("ACTION", MainActivity.FORM_ADD);
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        return Robolectric.buildActivity(FormActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void pointPickedOnTheMapFillsTheForm() {
+        FormActivity form = openAddForm();
+        form.gotoMap(null);
+        Intent open = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MainActivity.MAP_ADD, open.getIntExtra("ACTION", -1));
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
+        map.Add(null);
+        assertEquals("Установите маркер на карте", ShadowToast.getTextOfLatestToast());
+        assertFalse(map.isFinishing());
+
+        IGeoPoint tapped = map.map.getProjection().fromPixels(40, 60);
+        for (Overlay o : map.map.getOverlays())
+            if (o instanceof MapEventsOverlay)
+                o.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 60, 0), map.map);
+        map.Add(null);
+        assertTrue(map.isFinishing());
+        shadowOf(form).receiveResult(open, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        String lat = String.format("%.5f", tapped.getLatitude());
+        assertEquals(lat, ((EditText) form.findViewById(R.id.Lat)).getText().toString());
+        assertEquals(String.format("%.5f", tapped.getLongitude()), ((EditText) form.findViewById(R.id.Lon)).getText().toString());
+
+        form.gotoMap(null);
+        Intent again = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MainActivity.MAP_EDIT, again.getIntExtra("ACTION", -1));
+        assertEquals(Double.parseDouble(lat.replace(",", ".")), again.getDoubleExtra("Lat", 0), 1e-9);
+    }
+
+    @Test
+    public void checksLatitudeThenLongitudeThenName() {
+        FormActivity form = openAddForm();
         type(form, R.id.Name, "Д");
         form.findViewById(R.id.Add).performClick();
         assertEquals("Введите широту", ShadowToast.getTextOfLatestToast());

@@ -42,9 +42,9 @@ public class MainActivityTest {
     }
 
     /** The first column of the first row that the query finds. */
-    static String first(String sql) {
+    static String first(String sql, String... args) {
         return DatabaseUtils.stringForQuery(
-                new DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), sql, null);
+                new DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), sql, args);
     }
 
     static ActivityController<MainActivity> launch() {
