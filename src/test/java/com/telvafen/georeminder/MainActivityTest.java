@@ -84,6 +84,8 @@ public class MainActivityTest {
         assertEquals("Работа", ((TextView) list.getChildAt(1).findViewById(R.id.Title)).getText().toString());
         assertEquals("Дистанция срабатывания: 400",
                 ((TextView) list.getChildAt(1).findViewById(R.id.Subitle)).getText().toString());
+        assertEquals("Координаты: только сотовая сеть",
+                ((TextView) list.getChildAt(1).findViewById(R.id.Subitle2)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.Welcome).getVisibility());
     }
 
