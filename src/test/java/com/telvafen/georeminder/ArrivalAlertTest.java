@@ -2,6 +2,7 @@ package com.telvafen.georeminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,18 +51,19 @@ public class ArrivalAlertTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("CustomSound", true)
                 .putString("SelectSound", sound.toString()).putFloat("volume", 0.7f).commit();
         ActivityController<MainActivity> main = MainActivityTest.launch();
-        MainActivityTest.serviceStarted(SoundSer.class, ""); // forgets the STOP_NOTIF of onResume
+        MainActivityTest.startedService(SoundSer.class, ""); // forgets the STOP_NOTIF of onResume
         arrive();
-        assertTrue(MainActivityTest.serviceStarted(SoundSer.class, "START_NOTIF"));
-        ServiceController<SoundSer> player = Robolectric.buildService(SoundSer.class,
-                new Intent(app, SoundSer.class).setAction("START_NOTIF")).create().startCommand(0, 1);
+        Intent play = MainActivityTest.startedService(SoundSer.class, "START_NOTIF");
+        assertNotNull(play);
+        ServiceController<SoundSer> player = Robolectric.buildService(SoundSer.class, play).create().startCommand(0, 1);
         assertTrue(SoundSer.myPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(app, sound), shadowOf(SoundSer.myPlayer).getDataSource());
         assertEquals(0.7f, shadowOf(SoundSer.myPlayer).getLeftVolume(), 1e-6);
 
         main.pause().resume();
-        assertTrue(MainActivityTest.serviceStarted(SoundSer.class, "STOP_NOTIF"));
-        player.withIntent(new Intent(app, SoundSer.class).setAction("STOP_NOTIF")).startCommand(0, 2);
+        Intent stop = MainActivityTest.startedService(SoundSer.class, "STOP_NOTIF");
+        assertNotNull(stop);
+        player.withIntent(stop).startCommand(0, 2);
         assertFalse(SoundSer.myPlayer.isPlaying());
         player.destroy();
     }

@@ -95,11 +95,8 @@ public class ForServiceTest {
     @Test
     public void followsFromMainActivityUntilArrival() {
         MainActivityTest.insert("Дом", LAT, LON, 1, 1, 144);
-        MainActivity main = MainActivityTest.start();
-        Intent start = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(ForService.class.getName())) start = i;
-        startService(start);
+        MainActivityTest.start();
+        startService(MainActivityTest.startedService(ForService.class, "STARTFOREGROUND_ACTION"));
 
         fix(LocationManager.NETWORK_PROVIDER, 1112, 50);
         assertEquals(String.format("%.1f", 1.1) + " km до Дом ", foregroundText());

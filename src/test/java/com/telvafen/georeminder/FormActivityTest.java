@@ -2,6 +2,7 @@ package com.telvafen.georeminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class FormActivityTest {
         assertEquals("Дача|55.75|37.61|400", MainActivityTest.first("SELECT Name || '|' || Lat || '|' || Lon || '|' || dist FROM reminders"));
         RecyclerView list = main.get().findViewById(R.id.recyclerView);
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.isActive)).isChecked());
-        assertTrue(MainActivityTest.serviceStarted(ForService.class, "STARTFOREGROUND_ACTION"));
+        assertNotNull(MainActivityTest.startedService(ForService.class, "STARTFOREGROUND_ACTION"));
     }
 
     static FormActivity openAddForm() {

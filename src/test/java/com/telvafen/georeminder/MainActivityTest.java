@@ -56,12 +56,13 @@ public class MainActivityTest {
         return launch().get();
     }
 
-    /** Whether a service with this class and action was started since the last call. */
-    static boolean serviceStarted(Class<?> service, String action) {
-        boolean found = false;
+    /** The last start of a service with this class and action since the last call, or null. */
+    static Intent startedService(Class<?> service, String action) {
+        Intent found = null;
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStartedService()) != null; )
-            found |= i.getComponent().getClassName().equals(service.getName()) && action.equals(i.getAction());
+            if (i.getComponent().getClassName().equals(service.getName()) && action.equals(i.getAction()))
+                found = i;
         return found;
     }
 

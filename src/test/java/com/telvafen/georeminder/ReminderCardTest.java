@@ -1,6 +1,7 @@
 package com.telvafen.georeminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class ReminderCardTest {
 
     @Test
     public void checkboxSwitchesReminderAndService() {
-        MainActivityTest.serviceStarted(ForService.class, ""); // forgets the start from onResume
+        MainActivityTest.startedService(ForService.class, ""); // forgets the start from onResume
         list.getChildAt(0).findViewById(R.id.isActive).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("0", MainActivityTest.first("SELECT isActive FROM reminders WHERE Name = ?", "Дом"));
@@ -100,6 +101,6 @@ public class ReminderCardTest {
         list.getChildAt(0).findViewById(R.id.isActive).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("1", MainActivityTest.first("SELECT isActive FROM reminders WHERE Name = ?", "Дом"));
-        assertTrue(MainActivityTest.serviceStarted(ForService.class, "STARTFOREGROUND_ACTION"));
+        assertNotNull(MainActivityTest.startedService(ForService.class, "STARTFOREGROUND_ACTION"));
     }
 }
