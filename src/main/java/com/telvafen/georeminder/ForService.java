@@ -106,7 +106,6 @@ public class ForService extends Service {
      * that moment, so a value set by updateCoord applies from the next re-post on.
      */
     void TimerStart() {
-        final Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -379,7 +378,7 @@ public class ForService extends Service {
             String channelId = "com.telvafen.georeminder";
             NotificationChannel notificationChannel = new
                     NotificationChannel(channelId, "Geo Reminder",
-                     NotificationManager.IMPORTANCE_NONE);
+                     NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(false);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(0);
@@ -428,7 +427,7 @@ public class ForService extends Service {
 
             NotificationChannel notificationChannel = new
                     NotificationChannel(channelId, "Geo Reminder",
-                    notIdPriority);
+                    NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(0);
             // Set your notification channel id to your notification builder
@@ -474,6 +473,7 @@ public class ForService extends Service {
         Log.d("happy","Stop ForService");
 
         mTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
 
         is_service_running = false;
 
@@ -517,8 +517,11 @@ public class ForService extends Service {
     @Override
     public void onDestroy() {
         is_service_running = false;
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
+        if (mHelper != null)
+            mHelper.close();
 
         if (isRecieversRegister) {
             unregisterReceiver(brGPS);

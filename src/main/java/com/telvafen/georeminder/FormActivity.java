@@ -144,17 +144,17 @@ public class FormActivity extends AppCompatActivity {
 
     /**
      * Checks latitude, then longitude, then name, and stops at the first field shorter than 2
-     * characters with a toast. Only the length is checked.
+     * characters, or at a coordinate that is not a number, with a toast.
      */
     private boolean VerifyForm() {
         boolean result=true;
-        if (edLat.getText().toString().length()<2) {
+        if (edLat.getText().toString().length()<2 || !isNumber(edLat)) {
             Toast toast = Toast.makeText(this, "Введите широту", Toast.LENGTH_SHORT);
             toast.show();
             result=false;
             return result;
         }
-        if (edLon.getText().toString().length()<2) {
+        if (edLon.getText().toString().length()<2 || !isNumber(edLon)) {
             Toast toast = Toast.makeText(this, "Введите долготу", Toast.LENGTH_SHORT);
             toast.show();
             result=false;
@@ -167,6 +167,15 @@ public class FormActivity extends AppCompatActivity {
             return result;
         }
         return result;
+    }
+
+    private boolean isNumber(EditText ed) {
+        try {
+            Double.parseDouble(ed.getText().toString().replace(",","."));
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public void Add(View view) {
@@ -190,6 +199,7 @@ public class FormActivity extends AppCompatActivity {
         values.put("isActive", 1);
         // The caller gets RESULT_OK with "UpdatedReminders" after the insert.
         db.insert("reminders", null, values);
+        helper.close();
 
 
         Intent intent = new Intent();
@@ -218,6 +228,7 @@ public class FormActivity extends AppCompatActivity {
         values.put("dist", Dist);
         // Only the row whose _id equals the id passed in for editing is changed.
         db.update("reminders", values, "_id = "+_id, null);
+        helper.close();
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -258,10 +269,11 @@ public class FormActivity extends AppCompatActivity {
     }
 
     public void gotoMap(View view) {
-        // Coordinates are forwarded only when both fields are longer than 2 characters. Otherwise
+        // Coordinates are forwarded only when both are numbers longer than 2 characters. Otherwise
         // mapIntent keeps what onCreate or the last map result put there; in add mode before any
         // pick, that is no Lat/Lon at all.
-        if (edLat.getText().toString().length()>2 && edLon.getText().toString().length()>2) {
+        if (edLat.getText().toString().length()>2 && edLon.getText().toString().length()>2
+                && isNumber(edLat) && isNumber(edLon)) {
             // не забываем замену запятых на точки!!!!
             double Lat = Double.parseDouble(edLat.getText().toString().replace(",","."));
             double Lon = Double.parseDouble(edLon.getText().toString().replace(",","."));

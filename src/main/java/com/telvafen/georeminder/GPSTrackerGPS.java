@@ -90,6 +90,7 @@ public class GPSTrackerGPS extends Service implements LocationListener {
                         stopUsingGPS2();
                     }
                 });
+                mTimer.cancel();
             }};
 
         // This is one-shot: after maxLife ms, updates are removed whether or not a fix arrived.
@@ -190,6 +191,7 @@ public class GPSTrackerGPS extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        this.location = location;
         // setPackage limits delivery to this app's receivers. FLAG_INCLUDE_STOPPED_PACKAGES lets
         // the broadcast reach them while the app is stopped.
         Intent sendIntent = new Intent(SEND_LOCATION_GPS);

@@ -90,6 +90,7 @@ import java.util.TimerTask;
                         stopUsingGPS1();
                     }
                 });
+                mTimer.cancel();
             }};
 
         // This is one-shot: after maxLife ms, updates are removed even if no fix arrived.
@@ -193,6 +194,7 @@ import java.util.TimerTask;
 
     @Override
     public void onLocationChanged(Location location) {
+        this.location = location;
         Intent sendIntent = new Intent(SEND_LOCATION_NETWORK);
         // Delivery is limited to this app's receivers and also reaches them while the app is
         // stopped.

@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity {
         // BroadCast Rec
          RegisterRecBrMain();
 
-        // Each call to loadAdaptiveBanner creates a new AdView and adds it to the container. It
-        // runs here once immediately and once more when initialization completes.
+        // Each call to loadAdaptiveBanner replaces the container's AdView with a new one. It runs
+        // here once immediately and once more when initialization completes.
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
         // Create the ad view.
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adContainerView.removeAllViews();
         adContainerView.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Calculate the width of the ad, taking into account the padding in the ad container.

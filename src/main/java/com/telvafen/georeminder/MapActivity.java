@@ -212,6 +212,14 @@ public class MapActivity extends AppCompatActivity {
         map.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(TrackerGPS);
+        locationManager.removeUpdates(TrackerNetwork);
+    }
+
     /**
      * Returns to an existing MainActivity, clears the activities above it and finishes without
      * setResult, so the caller sees RESULT_CANCELED.

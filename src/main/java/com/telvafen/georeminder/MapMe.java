@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -180,6 +181,10 @@ public class MapMe extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         map.onPause();
+        // onResume starts new trackers, so these stop listening here.
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(TrackerGPS);
+        locationManager.removeUpdates(TrackerNetwork);
 
     }
 
@@ -284,6 +289,7 @@ public class MapMe extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHelper.close();
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
         // registered, so the flag must be checked first.

@@ -45,7 +45,7 @@ public class ReminderAdapterRec extends RecyclerView.Adapter<ReminderAdapterRec.
     @NonNull
     @Override
     public ReminderAdapterRec.ReminderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(mContext).inflate(R.layout.item_reminder_card3, null);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.item_reminder_card3, parent, false);
         return new ReminderViewHolder(v);
     }
 
@@ -173,6 +173,7 @@ public class ReminderAdapterRec extends RecyclerView.Adapter<ReminderAdapterRec.
 
         values.put("isActive", isActive);
         db.update("reminders", values, "_id = " + _id, null);
+        dbHelper.close();
     }
 
     /**
@@ -193,6 +194,7 @@ public class ReminderAdapterRec extends RecyclerView.Adapter<ReminderAdapterRec.
                 // After the row is removed, the broadcast lets the list be rebuilt from the
                 // database.
                 db.delete("reminders", "_id = " + _id, null);
+                dbHelper.close();
 
                 Intent broadcastIntent = new Intent("com.telvafen.georeminder.mainActivityRec");
                 broadcastIntent.putExtra("TYPE", "UPDATEREMINDERS");

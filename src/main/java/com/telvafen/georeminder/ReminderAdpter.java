@@ -122,5 +122,6 @@ public class ReminderAdpter extends ArrayAdapter<Reminder> {
 
         values.put("isActive", isActive);
         db.update("reminders", values, "_id = " + _id, null);
+        dbHelper.close();
     }
 }

@@ -72,6 +72,7 @@ public class Sett2 extends AppCompatActivity  {
             myPref.setSummary(sound);
 
             // myPlayerSett is a static field, so this nested static fragment can reach it.
+            if (myPlayerSett != null) myPlayerSett.release();
             myPlayerSett = MediaPlayer.create(getContext(), Uri.parse(sound));
 
             Preference volSelect = findPreference("Volume");
@@ -98,6 +99,8 @@ public class Sett2 extends AppCompatActivity  {
                         myPlayerSett.release();
                     }
                     myPlayerSett=MediaPlayer.create(getContext(), Uri.parse(sound));
+                    // No player is made while no sound has been picked, so there is no preview.
+                    if (myPlayerSett == null) return true;
                     myPlayerSett.setVolume(vol, vol);
                     myPlayerSett.start();
                     // short preview of the sound at the new volume
@@ -182,6 +185,7 @@ public class Sett2 extends AppCompatActivity  {
                             ed.commit();
 
                             sound=uri.toString();
+                            if (myPlayerSett != null) myPlayerSett.release();
                             myPlayerSett = MediaPlayer.create(getContext(), Uri.parse(sound));
                         }
                         break;

@@ -60,6 +60,8 @@ public class SoundSer extends Service {
                     }
                     myPlayer=null;
                     myPlayer=MediaPlayer.create(this, Uri.parse(sound));
+                    // A sound that can no longer be read gives no player, and nothing plays.
+                    if (myPlayer == null) return Service.START_NOT_STICKY;
                     myPlayer.setVolume(vol, vol);
                     myPlayer.start();
 
@@ -96,7 +98,10 @@ public class SoundSer extends Service {
         if (RingMan != null)
             RingMan.stopPreviousRingtone();
 
-        if (myPlayer != null )
+        if (myPlayer != null ) {
             myPlayer.stop();
+            myPlayer.release();
+            myPlayer = null;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.telvafen.georeminder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,14 @@ public class ArrivalAlertTest {
         player.withIntent(stop).startCommand(0, 2);
         assertFalse(SoundSer.myPlayer.isPlaying());
         player.destroy();
+    }
+
+    @Test
+    public void unplayableSoundIsSkipped() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("SelectSound", "content://media/internal/audio/media/404").commit();
+        Robolectric.buildService(SoundSer.class, new Intent(app, SoundSer.class).setAction("START_NOTIF"))
+                .create().startCommand(0, 1);
+        assertNull(SoundSer.myPlayer);
     }
 }

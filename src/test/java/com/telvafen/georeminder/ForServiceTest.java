@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -37,9 +39,22 @@ public class ForServiceTest {
 
     @Before
     public void enableProviders() {
-        LocationManager lm = app.getSystemService(LocationManager.class);
+        providersOn();
+    }
+
+    /** Turns GPS and network on, as on a phone with location enabled. */
+    static LocationManager providersOn() {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return lm;
+    }
+
+    /** Fails if a location tracker starts within the next hour. */
+    static void assertNoTrackerStarts() {
+        List<LocationListener> before = new ArrayList<>(shadowOf(providersOn()).getLocationUpdateListeners());
+        ShadowLooper.idleMainLooper(60, TimeUnit.MINUTES);
+        assertTrue(before.containsAll(shadowOf(providersOn()).getLocationUpdateListeners()));
     }
 
     @After
@@ -100,6 +115,8 @@ public class ForServiceTest {
 
         fix(LocationManager.NETWORK_PROVIDER, 1112, 50);
         assertEquals(String.format("%.1f", 1.1) + " km до Дом ", foregroundText());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel("com.telvafen.georeminder").getImportance());
         assertEquals("1", isActive());
 
         fix(LocationManager.NETWORK_PROVIDER, 100, 50);
@@ -109,6 +126,16 @@ public class ForServiceTest {
         assertEquals("FINISHTRACK", finish.getStringExtra("TYPE"));
         assertEquals("Вы прибыли в точку Дом! ", finish.getStringExtra("NotificationString"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNoTrackerStarts();
+    }
+
+    @Test
+    public void stoppedByMainActivityStartsNoMoreTrackers() {
+        MainActivityTest.insert("Дом", LAT, LON, 1, 1, 144);
+        startService();
+        service.destroy();
+        service = null;
+        assertNoTrackerStarts();
     }
 
     @Test

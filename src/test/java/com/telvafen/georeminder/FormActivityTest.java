@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -71,7 +72,9 @@ public class FormActivityTest {
         form.gotoMap(null);
         Intent open = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MainActivity.MAP_ADD, open.getIntExtra("ACTION", -1));
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
+        LocationManager lm = ForServiceTest.providersOn();
+        ActivityController<MapActivity> shown = Robolectric.buildActivity(MapActivity.class, open).setup();
+        MapActivity map = shown.get();
         map.Add(null);
         assertEquals("Установите маркер на карте", ShadowToast.getTextOfLatestToast());
         assertFalse(map.isFinishing());
@@ -82,6 +85,8 @@ public class FormActivityTest {
                 o.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 60, 0), map.map);
         map.Add(null);
         assertTrue(map.isFinishing());
+        shown.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(map.TrackerGPS));
         shadowOf(form).receiveResult(open, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         String lat = String.format("%.5f", tapped.getLatitude());
         assertEquals(lat, ((EditText) form.findViewById(R.id.Lat)).getText().toString());
@@ -96,13 +101,19 @@ public class FormActivityTest {
     @Test
     public void checksLatitudeThenLongitudeThenName() {
         FormActivity form = openAddForm();
-        type(form, R.id.Name, "Д");
+        type(form, R.id.Name, "Дача");
+        type(form, R.id.Lat, "55,7,5");
+        type(form, R.id.Lon, "37.6");
         form.findViewById(R.id.Add).performClick();
         assertEquals("Введите широту", ShadowToast.getTextOfLatestToast());
+        form.gotoMap(null);
+        assertFalse(shadowOf(form).getNextStartedActivityForResult().intent.hasExtra("Lat"));
         type(form, R.id.Lat, "55.7");
+        type(form, R.id.Lon, "");
         form.findViewById(R.id.Add).performClick();
         assertEquals("Введите долготу", ShadowToast.getTextOfLatestToast());
         type(form, R.id.Lon, "37.6");
+        type(form, R.id.Name, "Д");
         form.findViewById(R.id.Add).performClick();
         assertEquals("Введите название", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());

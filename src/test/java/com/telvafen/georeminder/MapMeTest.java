@@ -1,6 +1,8 @@
 package com.telvafen.georeminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +17,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,10 +32,9 @@ public class MapMeTest {
         MainActivity main = MainActivityTest.start();
         MainActivityTest.chooseMenu(main, R.string.MyPosition);
         Intent open = shadowOf(main).getNextStartedActivity();
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        MapMe me = Robolectric.buildActivity(MapMe.class, open).setup().get();
+        LocationManager lm = ForServiceTest.providersOn();
+        ActivityController<MapMe> shown = Robolectric.buildActivity(MapMe.class, open).setup();
+        MapMe me = shown.get();
         MapView map = me.findViewById(R.id.map);
 
         Map<String, Integer> zones = new HashMap<>();
@@ -56,5 +57,10 @@ public class MapMeTest {
         assertEquals(gpsLat, map.getMapCenter().getLatitude(), 1e-4);
         me.CenterNetwork(null);
         assertEquals(networkLat, map.getMapCenter().getLatitude(), 1e-4);
+
+        shown.pause();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(me.TrackerGPS));
+        shown.resume();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(me.TrackerGPS));
     }
 }

@@ -65,6 +65,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void volumeBeforeAnySoundIsStored() {
+        SeekBarPreference volume = fragment(Robolectric.buildActivity(Sett2.class).setup().get()).findPreference("Volume");
+        if (volume.callChangeListener(30)) volume.setValue(30);
+        assertEquals(0.3f, PreferenceManager.getDefaultSharedPreferences(volume.getContext()).getFloat("volume", 0), 0.001f);
+    }
+
+    @Test
     public void darkThemeRecreatesInNightMode() {
         // AppCompat keeps the delegates of earlier tests' activities, which never end: a change of
         // night mode would recreate those too.
