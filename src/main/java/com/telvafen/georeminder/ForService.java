@@ -209,7 +209,7 @@ public class ForService extends Service {
 
                         // Writing isActive 0 makes each reminder fire once, since later updates no
                         // longer treat it as active.
-                        changeActive((int)alarm._id, 0);
+                        changeActive(alarm._id, 0);
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class ForService extends Service {
             if (NotificationString.length()>1) {
                 // The action string and the TYPE and NotificationString extras must match what the
                 // listening receiver expects.
-                android.content.Intent intent = new android.content.Intent("com.telvafen.georeminder.mainActivityRec");
+                Intent intent = new Intent("com.telvafen.georeminder.mainActivityRec");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TYPE", "FINISHTRACK");
                 intent.putExtra("NotificationString", NotificationString);

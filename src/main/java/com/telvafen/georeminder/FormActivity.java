@@ -48,13 +48,13 @@ public class FormActivity extends AppCompatActivity {
         setContentView(R.layout.activity_form);
 
         edName = findViewById(R.id.Name);
-        edLat = (EditText)findViewById(R.id.Lat);
-        edLon = (EditText)findViewById(R.id.Lon);
-        cbIsNetwork = (CheckBox)findViewById(R.id.isNetwork);
-        edDist = (TextView)findViewById(R.id.edDist);
+        edLat = findViewById(R.id.Lat);
+        edLon = findViewById(R.id.Lon);
+        cbIsNetwork = findViewById(R.id.isNetwork);
+        edDist = findViewById(R.id.edDist);
         btnAdd = findViewById(R.id.Add);
         btnEdit = findViewById(R.id.Edit);
-        skDist = (SeekBar)findViewById(R.id.seekDist);
+        skDist = findViewById(R.id.seekDist);
 
         // Each constructor starts listening at once, polling every 3000 ms. GPS stops after 20000
         // ms and network after 10000 ms. The instances are not kept, because their own timers

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         linWelcome = findViewById(R.id.Welcome);
 
         // Lookup the recyclerview in activity layout
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         mContext = this;
         // The helper and writable database are opened once and reused. Every database method
         // repeats this check so each can run before or without onCreate's assignment.

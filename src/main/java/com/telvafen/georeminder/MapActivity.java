@@ -59,7 +59,7 @@ public class MapActivity extends AppCompatActivity {
 
         getLocation();
 
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
 
         // Set before any tiles are requested, because OpenStreetMap tile servers expect an
         // identifying user agent.

@@ -86,9 +86,9 @@ public class MapMe extends AppCompatActivity {
         Context ctx = getApplicationContext();
         Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
-        txt1 = (TextView) findViewById(R.id.text1);
+        txt1 = findViewById(R.id.text1);
 
-        map =  (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
 
         map.setTileSource(TileSourceFactory.MAPNIK);
         map.setBuiltInZoomControls(true);

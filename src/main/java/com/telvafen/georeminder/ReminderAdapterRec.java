@@ -154,11 +154,11 @@ public class ReminderAdapterRec extends RecyclerView.Adapter<ReminderAdapterRec.
 
         public ReminderViewHolder(View itemView) {
             super(itemView);
-            isActive = (CheckBox)itemView.findViewById(R.id.isActive);
-            Title = (TextView) itemView.findViewById(R.id.Title);
-            Subitle = (TextView) itemView.findViewById(R.id.Subitle);
-            Subitle2 = (TextView) itemView.findViewById(R.id.Subitle2);
-            txtOptions = (TextView) itemView.findViewById(R.id.txtOptionDigit);
+            isActive = itemView.findViewById(R.id.isActive);
+            Title = itemView.findViewById(R.id.Title);
+            Subitle = itemView.findViewById(R.id.Subitle);
+            Subitle2 = itemView.findViewById(R.id.Subitle2);
+            txtOptions = itemView.findViewById(R.id.txtOptionDigit);
         }
     }
 

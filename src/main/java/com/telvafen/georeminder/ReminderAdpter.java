@@ -43,11 +43,11 @@ public class ReminderAdpter extends ArrayAdapter<Reminder> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_reminder_card3, parent, false);
         }
 
-        CheckBox isActive = (CheckBox) convertView.findViewById(R.id.isActive);
-        TextView Title = (TextView) convertView.findViewById(R.id.Title);
-        TextView Subitle = (TextView) convertView.findViewById(R.id.Subitle);
-        TextView Subitle2 = (TextView) convertView.findViewById(R.id.Subitle2);
-        final TextView txtOptions = (TextView) convertView.findViewById(R.id.txtOptionDigit);
+        CheckBox isActive = convertView.findViewById(R.id.isActive);
+        TextView Title = convertView.findViewById(R.id.Title);
+        TextView Subitle = convertView.findViewById(R.id.Subitle);
+        TextView Subitle2 = convertView.findViewById(R.id.Subitle2);
+        final TextView txtOptions = convertView.findViewById(R.id.txtOptionDigit);
 
         // Populate the data into the template view using the  object
 

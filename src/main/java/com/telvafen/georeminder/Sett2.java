@@ -68,7 +68,7 @@ public class Sett2 extends AppCompatActivity  {
             // The value is an empty string until a sound has been picked.
             sound=sharedPref.getString("SelectSound","");
 
-            Preference myPref = (Preference) findPreference("SelectSound");
+            Preference myPref = findPreference("SelectSound");
             myPref.setSummary(sound);
 
             // myPlayerSett is a static field, so this nested static fragment can reach it.
@@ -174,7 +174,7 @@ public class Sett2 extends AppCompatActivity  {
                             String s = file.getName();
                             Log.d("happy", "URI: "+s);
 
-                            Preference myPref = (Preference) findPreference("SelectSound");
+                            Preference myPref = findPreference("SelectSound");
                             myPref.setSummary(uri.toString());
 
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -36,9 +36,9 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        cbSoundDefault =(CheckBox)findViewById(R.id.cbSoundDefault);
-        txtSound=(TextView)findViewById(R.id.Sound);
-        btnSelectSoundSound=(Button)findViewById((R.id.SelectSoundSound));
+        cbSoundDefault =findViewById(R.id.cbSoundDefault);
+        txtSound=findViewById(R.id.Sound);
+        btnSelectSoundSound=findViewById((R.id.SelectSoundSound));
 
         prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         String sound = prefs.getString("sound","");
