@@ -19,14 +19,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.button.MaterialButton;
 
 /**
- * Form for adding or editing one reminder. ACTION extra 2001 opens an empty add form, and 2002
- * opens an edit form filled from the intent extras. Every exit returns a RESULT extra to the
- * caller.
+ * Form for adding or editing one reminder. ACTION extra FORM_ADD opens an empty add form, and
+ * FORM_EDIT opens an edit form filled from the intent extras. Every exit returns a RESULT extra to
+ * the caller.
  */
 public class FormActivity extends AppCompatActivity {
     /**
-     * Row id used in the update's where clause. It is set only for ACTION 2002; with a missing
-     * extra it is -1.
+     * Row id used in the update's where clause. It is set only for ACTION FORM_EDIT; with a
+     * missing extra it is -1.
      */
     int _id;
 
@@ -86,7 +86,7 @@ public class FormActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         int action= intent.getIntExtra("ACTION", -1);
-        if (action==2001) {
+        if (action==MainActivity.FORM_ADD) {
             edName.setText("");
             edLat.setText("");
             edLon.setText("");
@@ -98,7 +98,7 @@ public class FormActivity extends AppCompatActivity {
             btnAdd.setVisibility(View.VISIBLE);
             btnEdit.setVisibility(View.GONE);
             mapIntent = new Intent(this, MapActivity.class);
-            mapIntent.putExtra("ACTION", 3001);
+            mapIntent.putExtra("ACTION", MainActivity.MAP_ADD);
             LocationManager locman =(LocationManager)getSystemService(LOCATION_SERVICE);
             Location locGPS=locman.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location locNetwork=locman.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -108,7 +108,7 @@ public class FormActivity extends AppCompatActivity {
             int res = Double.compare(acc1, acc2);
         }
 
-        if (action==2002) {
+        if (action==MainActivity.FORM_EDIT) {
             btnAdd.setVisibility(View.GONE);
             btnEdit.setVisibility(View.VISIBLE);
             _id = intent.getIntExtra("_id", -1);
@@ -136,7 +136,7 @@ public class FormActivity extends AppCompatActivity {
 
             mapIntent = new Intent(this, MapActivity.class);
             mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mapIntent.putExtra("ACTION", 3002);
+            mapIntent.putExtra("ACTION", MainActivity.MAP_EDIT);
             mapIntent.putExtra("Lat", lat );
             mapIntent.putExtra("Lon", lon );
         }
@@ -294,9 +294,9 @@ public class FormActivity extends AppCompatActivity {
             // above turn it back into a dot.
             edLat.setText(String.format("%.5f", Lat));
             edLon.setText(String.format("%.5f", Lon));
-            // After a pick, later map opens use ACTION 3002 with that point, even in add mode.
+            // After a pick, later map opens use ACTION MAP_EDIT with that point, even in add mode.
             mapIntent = new Intent(this, MapActivity.class);
-            mapIntent.putExtra("ACTION", 3002);
+            mapIntent.putExtra("ACTION", MainActivity.MAP_EDIT);
             mapIntent.putExtra("Lat", Lat);
             mapIntent.putExtra("Lon", Lon);
         }

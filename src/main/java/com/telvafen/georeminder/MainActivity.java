@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         mHelper = (mHelper == null) ? new DbHelper(this) : mHelper;
         mDB = (mDB == null) ? mHelper.getWritableDatabase() : mDB;
 
-        String sql = "SELECT * FROM " + "reminders";
+        String sql = "SELECT * FROM " + DbHelper.DB_TABLE;
         cursor = mDB.rawQuery(sql, null);
 
         ArrayList<Reminder> remindersLoad = new ArrayList<>();
@@ -518,7 +518,8 @@ public class MainActivity extends AppCompatActivity {
                 sList.add(permissions[i]);
 
         if (sList.size() > 0) {
-            ActivityCompat.requestPermissions(this, sList.toArray(new String[0]), 1);
+            ActivityCompat.requestPermissions(this, sList.toArray(new String[0]),
+                    REQUEST_PERMISSIONS_REQUEST_CODE);
         }
     }
 

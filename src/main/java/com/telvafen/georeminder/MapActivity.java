@@ -90,16 +90,16 @@ public class MapActivity extends AppCompatActivity {
         // -1 when the extra is absent, so neither branch below runs.
         int mode = tmpActivity.getIntExtra("ACTION", -1);
 
-        // Mode 3001 centers on the best last known fix and does nothing when neither provider has
+        // MAP_ADD centers on the best last known fix and does nothing when neither provider has
         // one.
-        if (mode == 3001 && location != null) {
+        if (mode == MainActivity.MAP_ADD && location != null) {
             GeoPoint myLocation = new GeoPoint(location.getLatitude(), location.getLongitude());
             targetMarker.setPosition(myLocation);
             mapController.setCenter(myLocation);
         }
 
         //если нажали на редактирование точки
-        if (mode == 3002) {
+        if (mode == MainActivity.MAP_EDIT) {
 
             // Missing extras default to 0, which puts the marker at latitude 0, longitude 0.
             double lat = tmpActivity.getDoubleExtra("Lat", 0);

@@ -215,7 +215,7 @@ public class MapMe extends AppCompatActivity {
         mDB = (mDB == null) ? mHelper.getWritableDatabase() : mDB;
 
         //запрос
-        String s = "SELECT * FROM " + "reminders";
+        String s = "SELECT * FROM " + DbHelper.DB_TABLE;
 
         Cursor cursor = mDB.rawQuery(s, null);
         ArrayList<Reminder> arr = new ArrayList<>();
