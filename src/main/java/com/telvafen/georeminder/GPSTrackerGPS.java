@@ -87,7 +87,7 @@ public class GPSTrackerGPS extends Service implements LocationListener {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        stopUsingGPS2();
+                        stopUsingGPS();
                     }
                 });
                 mTimer.cancel();
@@ -127,12 +127,12 @@ public class GPSTrackerGPS extends Service implements LocationListener {
             Log.d("happy", "GPS acc="+location.getAccuracy());
             // A fix better than 20 m ends listening before the timer does.
             if ( location.getAccuracy()<20 ) {
-                stopUsingGPS2();
+                stopUsingGPS();
             }
         }
     }
 
-    private void stopUsingGPS2(){
+    private void stopUsingGPS(){
         if(locationManager != null){
             locationManager.removeUpdates(GPSTrackerGPS.this);
         }

@@ -87,7 +87,7 @@ import java.util.TimerTask;
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        stopUsingGPS1();
+                        stopUsingNetwork();
                     }
                 });
                 mTimer.cancel();
@@ -125,12 +125,12 @@ import java.util.TimerTask;
         if (location != null) {
             // The early stop threshold is 50 m, looser than the 20 m used for GPS.
             if ( location.getAccuracy()<50 ) {
-                stopUsingGPS1();
+                stopUsingNetwork();
             }
         }
     }
 
-    private void stopUsingGPS1(){
+    private void stopUsingNetwork(){
         if(locationManager != null){
             locationManager.removeUpdates(GPSTrackerNetwork.this);
         }

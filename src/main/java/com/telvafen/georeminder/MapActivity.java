@@ -86,9 +86,9 @@ public class MapActivity extends AppCompatActivity {
         targetMarker = new Marker(map);
 
         //если из главной экрана нажали на добавление точки
-        Intent tmpActivity = getIntent();
+        Intent intent = getIntent();
         // -1 when the extra is absent, so neither branch below runs.
-        int mode = tmpActivity.getIntExtra("ACTION", -1);
+        int mode = intent.getIntExtra("ACTION", -1);
 
         // MAP_ADD centers on the best last known fix and does nothing when neither provider has
         // one.
@@ -102,8 +102,8 @@ public class MapActivity extends AppCompatActivity {
         if (mode == MainActivity.MAP_EDIT) {
 
             // Missing extras default to 0, which puts the marker at latitude 0, longitude 0.
-            double lat = tmpActivity.getDoubleExtra("Lat", 0);
-            double lon = tmpActivity.getDoubleExtra("Lon", 0);
+            double lat = intent.getDoubleExtra("Lat", 0);
+            double lon = intent.getDoubleExtra("Lon", 0);
 
             GeoPoint targetPoint = new GeoPoint(lat, lon);
 

@@ -43,7 +43,7 @@ public class MapMe extends AppCompatActivity {
     double GPSLat, GPSLon, GPSAcc = 99999;
     double NetworkLat, NetworkLon, NetworkAcc = 99999;
 
-    TextView txt1;
+    TextView txtAccuracy;
 
     MyLocationNewOverlay mLocationOverlay;
 
@@ -86,7 +86,7 @@ public class MapMe extends AppCompatActivity {
         Context ctx = getApplicationContext();
         Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
-        txt1 = findViewById(R.id.text1);
+        txtAccuracy = findViewById(R.id.text1);
 
         map = findViewById(R.id.map);
 
@@ -127,17 +127,16 @@ public class MapMe extends AppCompatActivity {
 
         reminders = loadReminders();
 
-            // Holds a full ARGB color, not only an alpha value. Active zones get alpha 120 and
-            // inactive ones 40, both with the same hue.
-            int alphaValue = 0;
+            // Active zones get alpha 120 and inactive ones 40, both with the same hue.
+            int zoneColor = 0;
 
             for (int i = 0; i < reminders.size(); i++) {
 
                 Reminder r = reminders.get(i);
 
 
-                if (r.isActive == 1) alphaValue = Color.argb(120,255,0,102);
-                else alphaValue = Color.argb(40,255,0,102);
+                if (r.isActive == 1) zoneColor = Color.argb(120,255,0,102);
+                else zoneColor = Color.argb(40,255,0,102);
 
                 // The circle's radius is r.dist meters around the reminder point.
                 ArrayList<GeoPoint> circlePoints = Polygon.pointsAsCircle(new GeoPoint(r.Lat, r.Lon), r.dist);
@@ -146,8 +145,8 @@ public class MapMe extends AppCompatActivity {
 
                 // - Стиль -
                 circle.setStrokeWidth(1f);
-                circle.setStrokeColor(alphaValue);
-                circle.setFillColor(alphaValue);
+                circle.setStrokeColor(zoneColor);
+                circle.setFillColor(zoneColor);
                 circle.setPoints(circlePoints);
                 circle.setTitle(r.Name);
 
@@ -200,7 +199,7 @@ public class MapMe extends AppCompatActivity {
 
         // Accuracy is truncated to whole meters, so 12.7 shows as 12. A provider shows 99999 until
         // it first reports.
-        txt1.setText("GPS acc=" + (int) GPSAcc + "  Network acc=" + (int) NetworkAcc);
+        txtAccuracy.setText("GPS acc=" + (int) GPSAcc + "  Network acc=" + (int) NetworkAcc);
 
     }
 

@@ -88,10 +88,10 @@ public class ReminderAdapterRec extends RecyclerView.Adapter<ReminderAdapterRec.
 
                CheckBox cb=(CheckBox)v;
                // 1 means active and 0 means inactive, the same encoding onBindViewHolder reads.
-               int qq=0;
+               int active=0;
                if (cb.isChecked())
-                   qq=1;
-               changeActive(_id, qq);
+                   active=1;
+               changeActive(_id, active);
 
                // The adapter's own list is not changed here; refreshing is left to the receiver of
                // this broadcast.

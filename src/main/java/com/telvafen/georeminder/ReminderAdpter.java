@@ -26,16 +26,16 @@ public class ReminderAdpter extends ArrayAdapter<Reminder> {
 
     Context mContext;
 
-    public ReminderAdpter(Context context, ArrayList<Reminder> users) {
+    public ReminderAdpter(Context context, ArrayList<Reminder> reminders) {
         // The resource id is 0 because getView inflates the layout itself.
-        super(context, 0, users);
+        super(context, 0, reminders);
         this.mContext=context;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        final Reminder user = getItem(position);
+        final Reminder reminder = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             // parent is passed only for layout params; attachToRoot is false because the ListView
@@ -51,15 +51,15 @@ public class ReminderAdpter extends ArrayAdapter<Reminder> {
 
         // Populate the data into the template view using the  object
 
-        isActive.setChecked(user.isActive==1);
-        Title.setText(user.Name);
+        isActive.setChecked(reminder.isActive==1);
+        Title.setText(reminder.Name);
 
-        String st="Дистанция срабатывания: "+user.dist;
-        if(user.calcDist>0)
-            st+="calcDist: "+user.calcDist;
+        String st="Дистанция срабатывания: "+reminder.dist;
+        if(reminder.calcDist>0)
+            st+="calcDist: "+reminder.calcDist;
         Subitle.setText(st);
 
-        if (user.isNetwork==0)
+        if (reminder.isNetwork==0)
             Subitle2.setText("Координаты: GPS, сотовая сеть");
         else
             Subitle2.setText("Координаты: только сотовая сеть");
@@ -74,14 +74,14 @@ public class ReminderAdpter extends ArrayAdapter<Reminder> {
             {
                 String s=(String) v.getTag();
                 int pos=Integer.parseInt(s);
-                Reminder user = getItem(pos);
-                int _id=user._id;
+                Reminder reminder = getItem(pos);
+                int _id=reminder._id;
 
                 CheckBox cb=(CheckBox)v;
-                int qq=0;
+                int active=0;
                 if (cb.isChecked())
-                    qq=1;
-                changeActive(_id, qq);
+                    active=1;
+                changeActive(_id, active);
 
                 Intent broadcastIntent = new Intent("com.telvafen.georeminder.mainActivityRec");
                 broadcastIntent.putExtra("TYPE", "UPDATEREMINDERS");
