@@ -147,26 +147,22 @@ public class FormActivity extends AppCompatActivity {
      * characters, or at a coordinate that is not a number, with a toast.
      */
     private boolean VerifyForm() {
-        boolean result=true;
         if (edLat.getText().toString().length()<2 || !isNumber(edLat)) {
             Toast toast = Toast.makeText(this, "Введите широту", Toast.LENGTH_SHORT);
             toast.show();
-            result=false;
-            return result;
+            return false;
         }
         if (edLon.getText().toString().length()<2 || !isNumber(edLon)) {
             Toast toast = Toast.makeText(this, "Введите долготу", Toast.LENGTH_SHORT);
             toast.show();
-            result=false;
-            return result;
+            return false;
         }
         if (edName.getText().toString().length()<2) {
             Toast toast = Toast.makeText(this, "Введите название", Toast.LENGTH_SHORT);
             toast.show();
-            result=false;
-            return result;
+            return false;
         }
-        return result;
+        return true;
     }
 
     private boolean isNumber(EditText ed) {

@@ -58,7 +58,6 @@ public class SoundSer extends Service {
                         myPlayer.release();
 
                     }
-                    myPlayer=null;
                     myPlayer=MediaPlayer.create(this, Uri.parse(sound));
                     // A sound that can no longer be read gives no player, and nothing plays.
                     if (myPlayer == null) return Service.START_NOT_STICKY;
