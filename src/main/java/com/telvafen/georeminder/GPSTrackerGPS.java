@@ -132,7 +132,7 @@ public class GPSTrackerGPS extends Service implements LocationListener {
         }
     }
 
-    private void stopUsingGPS(){
+    void stopUsingGPS(){
         if(locationManager != null){
             locationManager.removeUpdates(GPSTrackerGPS.this);
         }

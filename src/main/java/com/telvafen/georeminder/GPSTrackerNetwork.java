@@ -130,7 +130,7 @@ import java.util.TimerTask;
         }
     }
 
-    private void stopUsingNetwork(){
+    void stopUsingNetwork(){
         if(locationManager != null){
             locationManager.removeUpdates(GPSTrackerNetwork.this);
         }

@@ -215,9 +215,8 @@ public class MapActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationManager.removeUpdates(TrackerGPS);
-        locationManager.removeUpdates(TrackerNetwork);
+        TrackerGPS.stopUsingGPS();
+        TrackerNetwork.stopUsingNetwork();
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -181,9 +180,8 @@ public class MapMe extends AppCompatActivity {
         super.onPause();
         map.onPause();
         // onResume starts new trackers, so these stop listening here.
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationManager.removeUpdates(TrackerGPS);
-        locationManager.removeUpdates(TrackerNetwork);
+        TrackerGPS.stopUsingGPS();
+        TrackerNetwork.stopUsingNetwork();
 
     }
 
